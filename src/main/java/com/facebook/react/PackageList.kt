@@ -8,7 +8,7 @@ import com.facebook.react.shell.MainReactPackage
  * The autolinked packages. React Native's Gradle plugin generates this class; this build has no
  * Gradle and no third-party native library, so it holds React Native's own package alone.
  */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
 
     val packages: ArrayList<ReactPackage>
         get() = arrayListOf(MainReactPackage())
