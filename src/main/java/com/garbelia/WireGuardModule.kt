@@ -181,13 +181,13 @@ class WireGuardModule(reactContext: ReactApplicationContext) :
                     peerBuilder.addAllowedIp(InetNetwork.parse(network))
                 }
 
-            val config = Config.Builder()
+            val tunnelConfig = Config.Builder()
                 .setInterface(interfaceBuilder.build())
                 .addPeer(peerBuilder.build())
                 .build()
 
             // Any resulting state other than UP is reported to JavaScript as CONNECTING.
-            val state = backend.setState(tunnel, Tunnel.State.UP, config)
+            val state = backend.setState(tunnel, Tunnel.State.UP, tunnelConfig)
             lastState = state
 
             val response = createStatusMap(
